@@ -402,9 +402,9 @@ public class MyAudioService extends Service implements
 		@Override
 		public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 			Log.e(TAG, "@@@@@@@@@@@@@@ onPlayerStateChanged playWhenReady="+playWhenReady+", playbackState="+playbackState+" @@@@@@@@@@");
-			// Runs on every state change while playWhenReady is true, including buffering. Each
-			// call restarts the metadata thread.
-			if (playWhenReady) {
+			// Runs once the stream is ready while playWhenReady is true; buffering, the end and the
+			// idle state after an error report nothing. Each call restarts the metadata thread.
+			if (playWhenReady && playbackState == Player.STATE_READY) {
 				onPrepared();
 			}
 		}
