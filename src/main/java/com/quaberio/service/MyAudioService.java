@@ -460,11 +460,12 @@ public class MyAudioService extends Service implements
 	}
 
 	/**
-	 * exoPlayer and mediaPlayer are not touched here. It stops metadata, clears the notification,
-	 * resets the mode, stops the service and broadcasts STOPPED.
+	 * Stops exoPlayer and mediaPlayer through quicklyStopPlayer, then metadata, clears the
+	 * notification, resets the mode, stops the service and broadcasts STOPPED.
 	 */
 	private void stopPlayer() {
 		Log.e(TAG, "*****stopPlayer******");
+		quicklyStopPlayer();
 		// Cancels notification, informing the user that the service is
 		// destroyed.
 		if (mMetaDataDownloader!=null) {

@@ -1,15 +1,22 @@
 package com.quaberio.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
 
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.quaberio.Device;
 import com.quaberio.ebsfm.BuildConfig;
 import com.quaberio.ebsfm.R;
@@ -20,11 +27,18 @@ import net.moraleboost.streamscraper.Stream;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +50,9 @@ import station.StationServer;
 public class MyAudioServiceTest {
 
     private static final String TITLE = "Silence, Part 1";
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer station;
@@ -90,14 +107,17 @@ public class MyAudioServiceTest {
         return keys;
     }
 
+    private Notification notification() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(MyAudioService.NOTIFICATION_ID);
+    }
+
     @Test
     public void playReportsSuccessOnlyOnceTheStreamIsReady() throws Exception {
         play();
         assertEquals(Arrays.asList("SHOW_LOADING", "SUCCESS"), statuses());
         assertEquals(Player.STATE_READY, MyAudioService.exoPlayer.getPlaybackState());
         assertEquals(MyAudioService.PLAYER_PLAYING, MyAudioService.msPlayerMode);
-        Notification notification = shadowOf(app.getSystemService(NotificationManager.class))
-                .getNotification(MyAudioService.NOTIFICATION_ID);
+        Notification notification = notification();
         assertEquals(app.getString(R.string.app_name), shadowOf(notification).getContentTitle());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -110,6 +130,95 @@ public class MyAudioServiceTest {
         Stream stream = (Stream) broadcasts(MyAudioService.METADATA_ACTION).get(0).getSerializableExtra("stream");
         assertTrue(stream.toString(), stream.toString().contains("song=" + TITLE + ","));
         assertEquals(stream.toString(), MyAudioService.mLastStream.toString());
+    }
+
+    @Test
+    public void stopEndsPlaybackMetadataNotificationAndService() throws Exception {
+        play();
+        SimpleExoPlayer player = MyAudioService.exoPlayer;
+        start(new Intent(BuildConfig.STOP_ACTION));
+        assertEquals(Arrays.asList("SHOW_LOADING", "SUCCESS", "STOPPED"), statuses());
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+        assertNull(MyAudioService.exoPlayer);
+        assertNull(MyAudioService.mMetaDataDownloader);
+        assertNull(notification());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(MyAudioService.PLAYER_STOP, MyAudioService.msPlayerMode);
+    }
+
+    @Test
+    public void callStopsPlaybackAndIdleStartsItAgain() {
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        start(new Intent(BuildConfig.AUDIO_STREAM_ACTION));
+        SimpleExoPlayer player = MyAudioService.exoPlayer;
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertEquals(Arrays.asList("SHOW_LOADING", "STOPPED"), statuses());
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+        // Answering while stopped keeps the stream due at idle.
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(BuildConfig.AUDIO_STREAM_ACTION, shadowOf(app).getNextStartedService().getAction());
+
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void exoPlayerErrorFallsBackToMediaPlayer() throws Exception {
+        MyAudioService.URL += "7.html";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MyAudioService.URL),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        start(new Intent(BuildConfig.AUDIO_STREAM_ACTION));
+        assertTrue(Device.runUntil(10000, () -> statuses().contains("COMPLETED")));
+        assertEquals(Arrays.asList("SHOW_LOADING", "SUCCESS", "COMPLETED"), statuses());
+    }
+
+    @Test
+    public void failedFallbackReportsTheStreamingError() throws Exception {
+        MyAudioService.URL += "7.html";
+        start(new Intent(BuildConfig.AUDIO_STREAM_ACTION));
+        assertTrue(Device.runUntil(10000, () -> statuses().contains("error")));
+        Device.runUntil(1000, () -> false);
+        assertEquals(Arrays.asList("SHOW_LOADING", "error"), statuses());
+        assertEquals(app.getString(R.string.error_streaming),
+                broadcasts(BuildConfig.AUDIO_STREAM_ACTION).get(1).getStringExtra("error"));
+        assertEquals(MyAudioService.PLAYER_STOP, MyAudioService.msPlayerMode);
+    }
+
+    @Test
+    public void volumeSetsTheMusicStream() {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        for (String volume : new String[] {"7", "3"}) {
+            start(new Intent(BuildConfig.AUDIO_VOLUME_ACTION).putExtra("VOLUME", volume));
+            assertEquals(Integer.parseInt(volume), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        }
+    }
+
+    @Test
+    public void helpersAndStickyRestart() throws Exception {
+        MyAudioService.msPlayerMode = MyAudioService.PLAYER_STOP;
+        assertFalse(MyAudioService.isMediaPlaying());
+        MyAudioService.msPlayerMode = MyAudioService.PLAYER_LOADING;
+        assertTrue(MyAudioService.isMediaPlaying());
+        MyAudioService.msPlayerMode = MyAudioService.PLAYER_PLAYING;
+        assertTrue(MyAudioService.isMediaPlaying());
+
+        File folder = new File(temp.getRoot(), "radio/cache");
+        MyAudioService.createDirectory(folder.getPath());
+        assertTrue(folder.isDirectory());
+        MyAudioService.createDirectory(folder.getPath());
+        File file = temp.newFile();
+        try {
+            MyAudioService.createDirectory(new File(file, "cache").getPath());
+            fail();
+        } catch (Exception e) {
+            assertEquals("Please insert sd card", e.getMessage());
+        }
+
+        assertEquals(Service.START_STICKY, start(null));
+        assertEquals(Service.START_STICKY, start(new Intent()));
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
     }
 
 }
