@@ -71,7 +71,6 @@ public class MyAudioServiceTest {
         if (service != null) {
             start(new Intent(BuildConfig.STOP_ACTION));
         }
-        MyAudioService.quicklyStopPlayer();
         station.stop(0);
     }
 
