@@ -182,10 +182,16 @@ public class MyAudioService extends Service implements
 		broadcastIntent.putExtra("SHOW_LOADING", true);
 		sendBroadcast(broadcastIntent);
 
-		// The previous ExoPlayer is stopped first so two streams never play at once.
+		// The previous ExoPlayer and MediaPlayer are released first so two streams never play at
+		// once.
 		if (exoPlayer != null) {
 			exoPlayer.stop();
+			exoPlayer.release();
 			exoPlayer = null;
+		}
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 
 		exoPlayer = new SimpleExoPlayer.Builder(this).build();
@@ -247,6 +253,7 @@ public class MyAudioService extends Service implements
 	private void doBackupWithMediaPlayer() {
 		if (exoPlayer != null) {
 			exoPlayer.stop();
+			exoPlayer.release();
 			exoPlayer = null;
 		}
 
@@ -339,7 +346,7 @@ public class MyAudioService extends Service implements
 	public static Stream mLastStream;
 
 	private class MetaDataDownloader extends Thread {
-		public boolean mIsStopped = false;
+		public volatile boolean mIsStopped = false;
 
 		@Override
 		public void run() {
@@ -442,13 +449,14 @@ public class MyAudioService extends Service implements
 	};
 
 	/**
-	 * Only stops the players and resets the mode. No notification, metadata thread or broadcast is
-	 * touched.
+	 * Only stops and releases the players and resets the mode. No notification, metadata thread or
+	 * broadcast is touched.
 	 */
 	public static void quicklyStopPlayer() {
 		Log.e(TAG, "quicklyStopPlayer");
         if (exoPlayer != null) {
             exoPlayer.stop();
+            exoPlayer.release();
             exoPlayer = null;
         }
 		if (mediaPlayer != null) {

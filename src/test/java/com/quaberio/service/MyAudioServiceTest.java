@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
 
 import com.google.android.exoplayer2.Player;
@@ -110,6 +111,13 @@ public class MyAudioServiceTest {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(MyAudioService.NOTIFICATION_ID);
     }
 
+    /** A released ExoPlayer ends its playback thread. */
+    private static void assertReleased(SimpleExoPlayer player) throws InterruptedException {
+        Thread thread = player.getPlaybackLooper().getThread();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+    }
+
     @Test
     public void playReportsSuccessOnlyOnceTheStreamIsReady() throws Exception {
         play();
@@ -120,6 +128,10 @@ public class MyAudioServiceTest {
         assertEquals(app.getString(R.string.app_name), shadowOf(notification).getContentTitle());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        SimpleExoPlayer player = MyAudioService.exoPlayer;
+        start(new Intent(BuildConfig.AUDIO_STREAM_ACTION));
+        assertReleased(player);
     }
 
     @Test
@@ -143,6 +155,7 @@ public class MyAudioServiceTest {
         assertNull(notification());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(MyAudioService.PLAYER_STOP, MyAudioService.msPlayerMode);
+        assertReleased(player);
     }
 
     @Test
@@ -169,8 +182,15 @@ public class MyAudioServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MyAudioService.URL),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         start(new Intent(BuildConfig.AUDIO_STREAM_ACTION));
+        SimpleExoPlayer player = MyAudioService.exoPlayer;
         assertTrue(Device.runUntil(10000, () -> statuses().contains("COMPLETED")));
         assertEquals(Arrays.asList("SHOW_LOADING", "SUCCESS", "COMPLETED"), statuses());
+        assertReleased(player);
+
+        // Starting again releases the fallback's MediaPlayer.
+        MediaPlayer fallback = MyAudioService.mediaPlayer;
+        start(new Intent(BuildConfig.AUDIO_STREAM_ACTION));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(fallback).getState());
     }
 
     @Test
