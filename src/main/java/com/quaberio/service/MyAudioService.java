@@ -145,11 +145,11 @@ public class MyAudioService extends Service implements
                 mCurrRetryTime = 0;
             }
 
-            // Exceptions are only logged, and msPlayerMode keeps whatever initiMediaPlayer had
+            // Exceptions are only logged, and msPlayerMode keeps whatever initMediaPlayer had
             // already set.
             try {
 
-				initiMediaPlayer();
+				initMediaPlayer();
 
             } catch (IllegalArgumentException e) {
                 System.out.println(e);
@@ -172,9 +172,9 @@ public class MyAudioService extends Service implements
 		return Service.START_STICKY;
 	}
 
-	private void initiMediaPlayer() throws IllegalArgumentException,
+	private void initMediaPlayer() throws IllegalArgumentException,
             IllegalStateException, IOException {
-        Log.e(TAG, "initiMediaPlayer "+URL);
+        Log.e(TAG, "initMediaPlayer "+URL);
 		// Mode and the loading broadcast go out before the player is built, so listeners see
 		// loading while the stream buffers.
 		msPlayerMode = PLAYER_LOADING;
@@ -357,9 +357,9 @@ public class MyAudioService extends Service implements
 			// round.
 			while (true && !mIsStopped) {
                 Log.e(TAG, "**MetaDataDownloader*** mIsStopped="+mIsStopped);
-                Scraper silct = new ShoutCastScraper();
+                Scraper scraper = new ShoutCastScraper();
 				try {
-					Stream[] streamList = silct.scrape(new URI(URL));
+					Stream[] streamList = scraper.scrape(new URI(URL));
 					for (Stream stream : streamList) {
 						mLastStream = stream;
 						Log.e(TAG, stream.toString());
