@@ -164,8 +164,7 @@ public class MyAudioService extends Service implements
 
 		} else if (action.equals(BuildConfig.AUDIO_VOLUME_ACTION)) {
 			// VOLUME must be a decimal integer string, or Integer.parseInt throws.
-			String happyStr = intent.getStringExtra("VOLUME");
-			setVolume(happyStr);
+			setVolume(intent.getStringExtra("VOLUME"));
 		} else if (action.equals(BuildConfig.STOP_ACTION)) {
 		    stopPlayer();
         }
@@ -355,7 +354,7 @@ public class MyAudioService extends Service implements
 			// Scrapes URL every 5 s until stopped. Every returned stream is broadcast, and
 			// mLastStream ends as the last one in the list. Scrape and URI errors only skip that
 			// round.
-			while (true && !mIsStopped) {
+			while (!mIsStopped) {
                 Log.e(TAG, "**MetaDataDownloader*** mIsStopped="+mIsStopped);
                 Scraper scraper = new ShoutCastScraper();
 				try {
