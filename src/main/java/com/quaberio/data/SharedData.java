@@ -25,7 +25,7 @@ public class SharedData {
     public static final String AUDIO_VOLUME_ACTION = BuildConfig.AUDIO_VOLUME_ACTION;
     public static final String STOP_ACTION = BuildConfig.STOP_ACTION;
 
-    public static final int DEFAULT_THEME = 8;
+    public static final int DEFAULT_THEME = BuildConfig.DEFAULT_THEME;
 
     public static final long AUTO_UPDATE = 300000;
 
